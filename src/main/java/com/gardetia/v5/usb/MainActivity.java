@@ -1,0 +1,13 @@
+package com.gardetia.v5.usb;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class MainActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        GardetiaApplication.StartLauncherActivity(this);
+    }
+}

@@ -1,0 +1,17 @@
+package com.gardetia.v5.usb;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class Restart extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
+}
