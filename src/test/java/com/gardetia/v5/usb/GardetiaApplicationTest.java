@@ -2,7 +2,6 @@ package com.gardetia.v5.usb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +56,12 @@ public class GardetiaApplicationTest {
             if (item.msg.contains(text)) return true;
         }
         return false;
+    }
+
+    /** Waits for a line that the lobby thread logs last. */
+    private static void awaitLogged(String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !logged(text) && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        assertTrue(logged(text));
     }
 
     @Test
@@ -135,18 +140,14 @@ public class GardetiaApplicationTest {
         shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(new Intent("Gardetia_Request_Start_Yundonghui"));
         idle();
-        for (long end = System.currentTimeMillis() + 10000; !logged("error not exists") && System.currentTimeMillis() < end; ) Thread.sleep(20);
-        assertTrue(logged("error not exists gardetia-club-javapatch.apk"));
+        awaitLogged("error not exists gardetia-club-javapatch.apk");
         assertNull(shadowOf(app).getNextStartedActivity());
 
         copyAsset(new File(app.getFilesDir(), "Update/gardetia-club-javapatch.apk"));
         app.sendBroadcast(new Intent("Gardetia_Request_Start_Yundonghui"));
         idle();
-        Intent started = null;
-        for (long end = System.currentTimeMillis() + 10000; started == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            started = shadowOf(app).getNextStartedActivity();
-        }
-        assertNotNull(started);
+        awaitLogged("GetPluginApkPath gardetia-club-javapatch.apk com.gardetia.launcher.common");
+        Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(COMMON_MAIN, started.getComponent());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
