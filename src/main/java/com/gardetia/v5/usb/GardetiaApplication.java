@@ -146,7 +146,7 @@ public class GardetiaApplication extends Application{
                 File patchFile = new File(PluginApkPath);
                 if(patchFile.exists()&&!patchFile.isDirectory())
                 {
-                    synchronized(mLobbyPackageName)
+                    synchronized(GardetiaApplication.class)
                     {
                         try
                         {
@@ -258,6 +258,7 @@ public class GardetiaApplication extends Application{
     
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         Log.e("GardetiaApplication", "Application onConfigurationChanged uiMode="+newConfig.uiMode);
     }
     
