@@ -178,12 +178,12 @@ public class GardetiaApplication extends Application{
     private static ServiceConnection RemoteServiceConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             Log.e("GardetiaApplication", "remoteService bind Connected");
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Log.e("GardetiaApplication", "remoteService bind Disconnected");
             Intent serverintent = new Intent(mApplication, remoteService.class);
             serverintent.putExtra("remoteService.load.apkfile", mPluginApkDexFile);
